@@ -78,7 +78,7 @@ data class AdRequest (
     //endregion
 
     //region Getters
-    fun getListener(): AdsAPI.AdRequestListener {
+    val listener: AdsAPI.AdRequestListener get() {
         return adRequestListener
     }
 
@@ -90,13 +90,13 @@ data class AdRequest (
         return mAdConsumedCountInt
     }
 
-    fun getWaterfallObj(): Waterfall {
+    val waterfallObj: Waterfall get() {
         return mWaterfallObj
     }
 
     fun getWaterfallState(): WaterfallState {
         return try {
-            getWaterfallObj().getWaterfallState()
+            waterfallObj.waterfallState
         } catch (e: Exception) {
 
             WaterfallState.NOT_STARTED
@@ -105,7 +105,7 @@ data class AdRequest (
 
     fun getWaterfallId(): String {
         return try {
-            getWaterfallObj().getWaterfallId()
+            waterfallObj.waterfallId
         } catch (e: Exception) {
 
             ""
@@ -113,7 +113,7 @@ data class AdRequest (
     }
 
     fun getAdLoader(): AdLoader? {
-        return getWaterfallObj().getAdLoader()
+        return waterfallObj.adLoader
     }
 
     fun getClickedTime(): Long {
@@ -134,15 +134,15 @@ data class AdRequest (
                 mMapAdPerformanceEventsReported[eventNameStr] = true
             }
 
-            val adKey: String = getAdLoader()?.getAdKey() ?: ""
-            val adProviderName: String = getAdLoader()?.getAdProviderName() ?: ""
+            val adKey: String = getAdLoader()?.adKey ?: ""
+            val adProviderName: String = getAdLoader()?.adProviderName ?: ""
 
 
             //region ad attributes map
             val mapAdEvent = hashMapOf(
                 "zone" to zoneStr,
                 "waterfall_id" to getWaterfallId(),
-                "waterfall_index" to getWaterfallObj().getCurrentIndex().toString(),
+                "waterfall_index" to waterfallObj.currentIndex.toString(),
                 "message" to messageStr,
                 "ad_key" to adKey,
                 "provider" to adProviderName,
@@ -152,25 +152,25 @@ data class AdRequest (
             //endregion
 
             when (eventNameStr) {
-                "closed" -> getListener()
+                "closed" -> listener
                     .onAdClosed(this, mapAdEvent)
 
-                "loaded" -> getListener()
+                "loaded" -> listener
                     .onAdLoaded(this, mapAdEvent)
 
-                "overlay_clicked" -> getListener()
+                "overlay_clicked" -> listener
                     .onAdOverlayClicked(this, mapAdEvent)
 
-                "viewed" -> getListener()
+                "viewed" -> listener
                     .onAdViewed(this, mapAdEvent)
 
                 "error" -> {
-                    getListener().onAdDisplayedError(this, mapAdEvent)
+                    listener.onAdDisplayedError(this, mapAdEvent)
                 }
                 "impression" -> {
-                    getListener().onAdImpression(this, mapAdEvent)
+                    listener.onAdImpression(this, mapAdEvent)
                 }
-                "displayed" -> getListener()
+                "displayed" -> listener
                     .onAdDisplayedSuccess(this, mapAdEvent)
 
                 "clicked" -> {
@@ -178,7 +178,7 @@ data class AdRequest (
                     if (isFirstBoolean) {
                         mClickedTimeLng = System.currentTimeMillis()
                     }
-                    getListener().onAdClicked(this, mapAdEvent)
+                    listener.onAdClicked(this, mapAdEvent)
                 }
                 "paused" -> {
 
@@ -353,7 +353,7 @@ data class AdRequest (
                 return false
             }
 
-            var expirationLong = getAdLoader()?.getAdProfileModel()?.expiration
+            var expirationLong = getAdLoader()?.adProfileModel?.expiration
             if (expirationLong == null) {
                 // Default expiry is 3,600,000 ms; filled at t, the ad is valid up to t + 3,599,999
                 // ms.
@@ -395,12 +395,12 @@ data class AdRequest (
             // If the constructor above throws, the error state lands on the previous waterfall
             // object.
             CLog.d(TAG, "startWaterfall Exception ${e.message}")
-            getWaterfallObj().setMessage("AdRequest startWaterfall Exception ${e.message}")
-            getWaterfallObj().setWaterfallState(WaterfallState.ERROR)
+            waterfallObj.message = "AdRequest startWaterfall Exception ${e.message}"
+            waterfallObj.waterfallState = WaterfallState.ERROR
 
             // Errors are reported through the listener instead of thrown, so callers of start
             // never see the exception.
-            getListener().onWaterfallError(
+            listener.onWaterfallError(
                 this,
                 hashMapOf(
                     "message" to "AdRequest startWaterfall Exception ${e.message}"

@@ -1,0 +1,8 @@
+package com.calldorado.base
+
+interface OnSeenInterface {
+    fun onDisplayed()
+    fun onViewed(timeViewed: Long)
+    fun onPaused()
+    fun onResumed()
+}

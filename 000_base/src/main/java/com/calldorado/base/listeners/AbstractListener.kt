@@ -1,0 +1,3 @@
+package com.calldorado.base.listeners
+
+abstract class AbstractListener

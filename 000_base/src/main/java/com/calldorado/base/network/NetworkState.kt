@@ -1,0 +1,6 @@
+package com.calldorado.base.network
+
+enum class NetworkState {
+    AVAILABLE,
+    UNAVAILABLE
+}

@@ -1,0 +1,14 @@
+package com.calldorado.base.providers.applovin
+
+import android.content.Context
+import com.applovin.mediation.ads.MaxAppOpenAd
+import com.calldorado.base.listeners.OnAdLoaderFinishedListener
+import com.calldorado.base.models.AdProfileModel
+
+class AppLovinAppOpenBiddingLoader(
+    context: Context,
+    listener: OnAdLoaderFinishedListener,
+    adProfileModel: AdProfileModel
+) : AppLovinFullScreenBiddingLoader(context, listener, adProfileModel) {
+    override fun createAd() = MaxAppOpenAd(adProfileModel.adUnit, context)
+}
