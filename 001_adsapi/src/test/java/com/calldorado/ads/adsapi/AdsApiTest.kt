@@ -100,8 +100,9 @@ class AdsApiTest {
         val started = AdsTestSupport.events.first { it["zone"] == "in_app_1" }
         assertEquals("in_app_waterfall_started", started["name"])
         assertEquals("IN_APP_AD_EVENT", started["type"])
-        val sent = doraLog().first { it.startsWith("event name=in_app_waterfall_started") }
-        assertTrue(sent.contains("type=IN_APP_AD_EVENT") && !sent.contains("name=in_app_waterfall_started,"))
+        val sent = doraLog().first { it.startsWith("event name=in_app_waterfall_started type=IN_APP_AD_EVENT") }
+        val params = sent.substringAfter("params=").substringBefore(" clientKey=")
+        assertTrue(params, params.contains("zone=in_app_") && !params.contains("name=") && !params.contains("type="))
 
         setConfig(context, "a_plain" to listOf(profile("dfp", "BANNER", "/1/c")))
         load(context, "a_plain").awaitFinished()
