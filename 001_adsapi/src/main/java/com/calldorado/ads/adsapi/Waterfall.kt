@@ -45,6 +45,7 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
     private var mAdLoaderObj: AdLoader? = null
     private var mMessageStr = ""
     lateinit var mAdTimer: TimerTask
+    private var mAdTimerThread: Timer? = null
     private var mAdRevenueDbl: Double = 0.0
     private var mAdRewardInt: Int = 0
     private var mAdProviderInitTime: Long = 0
@@ -154,7 +155,7 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
 
     fun raiseAdEventFromString(stringStr: String) {
         try {
-            val eventNameStr = stringStr.lowercase(Locale.getDefault())
+            val eventNameStr = stringStr.lowercase(Locale.ROOT)
             var isFirst = false
             // Names not in the map, such as "reward", "provider_initialized" and "revenue_params",
             // always report is_first as false.
@@ -218,7 +219,7 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
 
     fun raiseWaterfallEventFromString(stringStr: String) {
         try {
-            val eventNameStr = stringStr.lowercase(Locale.getDefault())
+            val eventNameStr = stringStr.lowercase(Locale.ROOT)
             var isFirst = false
             if (mMapWaterfallEventsReported.containsKey(eventNameStr)) {
                 // A containsKey check guards this lookup, so an unknown name never adds a new key
@@ -524,6 +525,7 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
             // mAdTimer is lateinit. Before the first schedule, this access throws, and the
             // exception is logged and swallowed.
             mAdTimer.cancel()
+            mAdTimerThread?.cancel()
         } catch (e: Exception) {
             CLog.d(TAG, "stopTimeoutTimers Exception " + e.message)
         }
@@ -581,6 +583,7 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
      * This may call itself directly through the skipped and errored profiles, and again from the
      * timeout and failure callbacks. Each call handles the profile at currentIndex.
      */
+    @Synchronized
     private fun executeAdLoading() {
         CLog.d(TAG, "executeAdLoading")
         try {
@@ -613,7 +616,9 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
                         context,
                         mAdProfileModelObj,
                         object : OnAdLoaderFinishedListener {
-                            override fun onAdLoaderSuccess(adLoader: AdLoader, detailsStr: String) {
+                            // A result and the timeout check and change the ad state under the
+                            // waterfall's lock, so only one of them moves the waterfall on.
+                            override fun onAdLoaderSuccess(adLoader: AdLoader, detailsStr: String) { synchronized(this@Waterfall) {
                                 CLog.d(TAG, "onAdLoaderSuccess")
                                 mAdLoadingEndTimeLng = System.currentTimeMillis()
                                 message = detailsStr
@@ -638,12 +643,12 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
                                     }
                                     CLog.d(TAG, "onAdLoaderSuccess but state is not REQUESTED")
                                 }
-                            }
+                            } }
 
                             override fun onAdLoaderFailed(
                                 adLoader: AdLoader?,
                                 error: CalldoradoAdsError
-                            ) {
+                            ) { synchronized(this@Waterfall) {
                                 CLog.d(TAG, "onAdLoaderFailed")
                                 mAdLoadingEndTimeLng = System.currentTimeMillis()
                                 if (!isCurrentAdLoader(adLoader)) {
@@ -672,7 +677,7 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
                                     raiseAdEventFromString("failed")
 
                                 }
-                            }
+                            } }
 
 
                             override fun onAdRevenuePaid(
@@ -760,10 +765,15 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
                         )
 
                         // The timeout fires on the Timer's own thread, not the caller's. The delay
-                        // is the profile's base timeout in milliseconds.
-                        mAdTimer = Timer("adTimeMonitor", false).schedule(
+                        // is the profile's base timeout in milliseconds. stopTimeoutTimers ends
+                        // the thread.
+                        mAdTimerThread = Timer("adTimeMonitor", false)
+                        mAdTimer = mAdTimerThread!!.schedule(
                             mAdProfileModelObj.timeout.baseMilliseconds
-                        ) {
+                        ) { synchronized(this@Waterfall) {
+                            // A task that waited for the lock while a result moved the waterfall
+                            // on to a later attempt is no longer the current one, and is ignored.
+                            if (mAdTimer !== this) return@schedule
                             stopTimeoutTimers()
 
                             // If a result already arrived, the state is no longer REQUESTED, so
@@ -785,7 +795,7 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
                                     "mAdTimer hit but ignored becuase AdloadingState = " + adloadingState.name
                                 )
                             }
-                        }
+                        } }
 
                         // The request starts only after the timer and REQUESTED are in place. A
                         // loader that calls back synchronously therefore still passes the

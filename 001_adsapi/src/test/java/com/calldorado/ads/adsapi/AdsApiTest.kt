@@ -159,6 +159,18 @@ class AdsApiTest {
     }
 
     @Test
+    fun expiryCountsFromTheFillNotFromTheRequest() {
+        setConfig(context, "a_late" to listOf(
+            profile("dfp", "BANNER", "/1/slow", """"timeout":{"baseMilliseconds":1000}"""),
+            profile("dfp", "BANNER", "/1/b", """"expiration":500""")
+        ))
+        val request = load(context, "a_late")
+        await(idle = false) { request.waterfallObj.currentIndex == 1 }
+        request.awaitFinished()
+        assertTrue(AdsAPI.consumeAd(context, "a_late") === request)
+    }
+
+    @Test
     fun doraReportsTheCampaignAndKeepsItsClientKey() {
         var campaign = ""
         AdsAPI.setCampaignListener { campaign = it }

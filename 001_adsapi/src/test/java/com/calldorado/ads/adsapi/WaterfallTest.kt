@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +57,21 @@ class WaterfallTest {
         assertEquals(WaterfallState.FAILED, request.getWaterfallState())
         assertEquals(2, names("w_fail").count { it == "cdo_ad_failed" })
         assertEquals("cdo_waterfall_failed", names("w_fail").last())
+    }
+
+    @Test
+    fun failuresAndTimeoutsAreReportedUnderATurkishLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"))
+        try {
+            setConfig(context, "w_tr" to listOf(profile("dfp", "BANNER", "/1/slow", """"timeout":{"baseMilliseconds":50}"""), profile("dfp", "BANNER", "")))
+            val request = load(context, "w_tr")
+            await(idle = false) { request.waterfallObj.currentIndex == 1 }
+            request.awaitFinished()
+            assertTrue(names("w_tr").containsAll(listOf("cdo_ad_timeout", "cdo_ad_failed", "cdo_waterfall_failed")))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test

@@ -54,8 +54,8 @@ data class AdRequest (
         mAdloadingStateEnum = AdloadingState.NOT_STARTED
         mRegisterAdTrackingEventStr = ""
         mAdConsumedCountInt = 0
-        // Fill time starts at creation, so it is never 0 unless set elsewhere, and isValid counts
-        // the expiry window from here.
+        // Until setFillTime records the fill, isValid counts the expiry window from creation, so a
+        // running waterfall's request stays valid in AdsAPI's current slot.
         mFillTimeLng = System.currentTimeMillis()
         mClickedTimeLng = 0
         mAdRequestInitStatus = AdRequestInitStatus.UN_INITIALIZED
@@ -330,13 +330,11 @@ data class AdRequest (
     }
 
     /**
-     * Keeps the first recorded fill time; later calls leave it unchanged and return true.
+     * Records the fill time, from which isValid counts the expiry window.
      */
     fun setFillTime(): Boolean {
         try {
-            if (mFillTimeLng == 0L) {
-                mFillTimeLng = System.currentTimeMillis()
-            }
+            mFillTimeLng = System.currentTimeMillis()
             return true
         } catch (e: Exception) {
 
