@@ -95,6 +95,16 @@ class DfpLoadersTest {
     }
 
     @Test
+    fun biddingBannerTapIsReportedAsOneClick() {
+        setConfig(context, "d_bid_tap" to listOf(profile("dfp_open_bidding", "BANNER", "/1/bid")))
+        val request = load(context, "d_bid_tap").awaitFinished()
+        AdsAPI.consumeAd(context, "d_bid_tap")!!.getAdView()
+        request.getAdLoader()!!.getAdView()!!.performClick()
+
+        assertEquals(1, names("d_bid_tap").count { it == "cdo_ad_clicked" })
+    }
+
+    @Test
     fun testDeviceAsksForTheTestAdUnit() {
         AdsAPI.setIsTestDevice(true)
         setConfig(context, "d_test" to listOf(profile("dfp", "BANNER", "/1/live")))

@@ -31,10 +31,10 @@ class DFPAppOpenLoader(
     }
 
     override fun loadAd() {
-        // The load is started on the main thread. The flag is reset here so a loader that was
-        // destroyed earlier can deliver a result again.
+        // The load is started on the main thread. The flag is reset first, so a loader that was
+        // destroyed earlier can deliver a result again, and a destroy() after this call holds.
+        mIsDestroyed = false
         CoroutineScope(Dispatchers.Main).launch {
-            mIsDestroyed = false
             val adRequest = AdManagerAdRequest.Builder()
                 .build()
 

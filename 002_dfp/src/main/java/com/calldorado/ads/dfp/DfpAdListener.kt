@@ -14,8 +14,8 @@ class DfpAdListener(var context: Context, var loader: AdLoader) : AdListener() {
     }
 
     /**
-     * Set when the ad closes and cleared on the next impression. While it is set, onAdOpened does
-     * not report a click.
+     * Set when a click is reported or the ad closes, and cleared on the next impression. While it
+     * is set, onAdOpened does not report a click.
      */
     private var sameAdCheck = false
 
@@ -68,6 +68,8 @@ class DfpAdListener(var context: Context, var loader: AdLoader) : AdListener() {
             if (loader.isDestroyed()) {
                 return
             }
+            // The open that follows this click is the same tap, so it is not reported again.
+            sameAdCheck = true
             loader.eventListener?.onAdClicked(loader)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -80,7 +82,8 @@ class DfpAdListener(var context: Context, var loader: AdLoader) : AdListener() {
             if (loader.isDestroyed()) {
                 return
             }
-            // An open counts as a click unless the ad was closed since the last impression.
+            // An open counts as a click unless a click was reported or the ad was closed since the
+            // last impression.
             if (!sameAdCheck) onAdClicked()
         } catch (e: Exception) {
             e.printStackTrace()

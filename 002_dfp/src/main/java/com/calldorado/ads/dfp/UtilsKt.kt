@@ -10,6 +10,7 @@ import com.calldorado.base.AdsUtils
 import com.calldorado.base.models.AdProfileModel
 import com.calldorado.base.models.BannerSize
 import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import java.security.MessageDigest
@@ -43,7 +44,9 @@ fun getDfpAdSize(adProfileModel: AdProfileModel): AdSize {
 
 fun getAdRequest(context: Context, adProfileModel: AdProfileModel): AdManagerAdRequest {
     if (AdsUtils.isTestDevice()) {
-        RequestConfiguration.Builder().setTestDeviceIds(listOf(getDeviceHashOrEmulator(context)))
+        MobileAds.setRequestConfiguration(
+            RequestConfiguration.Builder().setTestDeviceIds(listOf(getDeviceHashOrEmulator(context))).build()
+        )
     }
     return AdManagerAdRequest.Builder().build()
 }

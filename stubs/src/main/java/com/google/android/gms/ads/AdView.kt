@@ -41,15 +41,29 @@ class AdSize(val width: Int, val height: Int) {
 
 open class AdRequest
 
-class RequestConfiguration {
+class RequestConfiguration private constructor(val testDeviceIds: List<String>) {
     class Builder {
-        fun setTestDeviceIds(testDeviceIds: List<String>) = this
+        private var testDeviceIds: List<String> = emptyList()
+
+        fun setTestDeviceIds(testDeviceIds: List<String>) = apply { this.testDeviceIds = testDeviceIds }
+
+        fun build() = RequestConfiguration(testDeviceIds)
+    }
+}
+
+/** Holds the configuration that later requests are made with. */
+object MobileAds {
+    private var requestConfiguration = RequestConfiguration.Builder().build()
+
+    @JvmStatic
+    fun setRequestConfiguration(requestConfiguration: RequestConfiguration) {
+        this.requestConfiguration = requestConfiguration
     }
 }
 
 /**
  * A banner: once loaded it shows a plain placeholder of its size, reports an impression when it is
- * shown and a click when it is clicked.
+ * shown, and a click and an open when it is clicked.
  */
 open class BaseAdView(context: Context) : FrameLayout(context) {
     var adUnitId: String? = null
@@ -59,7 +73,13 @@ open class BaseAdView(context: Context) : FrameLayout(context) {
     private var mImpressionReported = false
 
     init {
-        setOnClickListener { if (mIsLoaded) adListener?.onAdClicked() }
+        // A tap records a click, then opens the ad's landing page.
+        setOnClickListener {
+            if (mIsLoaded) {
+                adListener?.onAdClicked()
+                adListener?.onAdOpened()
+            }
+        }
     }
 
     fun loadAd(adRequest: AdRequest) {
