@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members that
- * 002_dfp calls. No ad server is reached (see StubAdServer).
+ * dfp calls. No ad server is reached (see StubAdServer).
  */
 package com.google.android.gms.ads
 

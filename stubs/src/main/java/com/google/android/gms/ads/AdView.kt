@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members that
- * 002_dfp calls. No ad server is reached: a load succeeds for any ad unit and fails with
+ * dfp calls. No ad server is reached: a load succeeds for any ad unit and fails with
  * ERROR_CODE_INVALID_REQUEST for a blank one, its callback posted on the main thread.
  */
 package com.google.android.gms.ads

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's app-open ad, which no registry here serves: only the
- * members that 002_dfp calls. Loads go through StubAdServer; no ad server is reached.
+ * members that dfp calls. Loads go through StubAdServer; no ad server is reached.
  */
 package com.google.android.gms.ads.appopen
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's native ads, which no registry here serves: only the
- * members that 002_dfp calls. A native ad carries plain placeholder assets; its view reports an
+ * members that dfp calls. A native ad carries plain placeholder assets; its view reports an
  * impression when it is shown and a click when an asset view is clicked.
  */
 package com.google.android.gms.ads.nativead
