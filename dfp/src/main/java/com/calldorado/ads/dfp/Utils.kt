@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.calldorado.ads.dfp
 
 import android.annotation.SuppressLint
@@ -59,14 +57,13 @@ fun getAdRequest(context: Context, adProfileModel: AdProfileModel): AdManagerAdR
 fun getDeviceHashOrEmulator(context: Context): String {
     return try {
         // Emulators use a fixed id. Real devices use the uppercase MD5 hex of ANDROID_ID.
-        val deviceID: String = if (isEmulator()) {
+        if (isEmulator()) {
             "B3EEABB8EE11C2BE770B684D95219ECB"
         } else {
-            val android_id =
+            val androidId =
                 Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-            md5(android_id).uppercase(Locale.ROOT)
+            md5(androidId).uppercase(Locale.ROOT)
         }
-        deviceID
     } catch (e: Exception) {
         ""
     }
