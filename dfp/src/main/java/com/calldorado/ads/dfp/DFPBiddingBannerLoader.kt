@@ -7,7 +7,6 @@ import com.calldorado.base.loaders.BannerLoader
 import com.calldorado.base.models.AdProfileModel
 import com.calldorado.base.models.CalldoradoAdsError
 import com.calldorado.base.models.debug.AdDebugLog
-import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,8 +42,7 @@ class DFPBiddingBannerLoader(
             // Test devices always use the fixed test unit instead of the profile's unit.
             val adUnit = if (AdsUtils.isTestDevice()) testKey else adProfileModel.adUnit
             CoroutineScope(Dispatchers.Main).launch {
-                val actualDfpAdSize: AdSize = getDfpAdSize(adProfileModel)
-                adView.setAdSize(actualDfpAdSize)
+                adView.setAdSize(getDfpAdSize(adProfileModel))
                 adView.adUnitId = adUnit
 
                 val localContext = adView.context
