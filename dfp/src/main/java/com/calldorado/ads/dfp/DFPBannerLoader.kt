@@ -44,7 +44,7 @@ class DFPBannerLoader(
 
         // Latches on the first reported click. After that, neither clicks nor opens reach the
         // event listener again for this loader.
-        private var openReported = false
+        private var clickReported = false
 
         override fun onAdClosed() {
             CLog.d(TAG, "onAdClosed")
@@ -90,7 +90,7 @@ class DFPBannerLoader(
             CLog.d(TAG, "onAdOpened")
             if (mIsDestroyed) return
             // An open that was not preceded by a click is reported as a click
-            if (!openReported) {
+            if (!clickReported) {
                 onAdClicked()
             }
         }
@@ -114,8 +114,8 @@ class DFPBannerLoader(
             CLog.d(TAG, "onAdClicked")
             if (mIsDestroyed) return
 
-            if (eventListener != null && !openReported) {
-                openReported = true
+            if (eventListener != null && !clickReported) {
+                clickReported = true
                 eventListener?.onAdClicked(this@DFPBannerLoader)
             }
         }
