@@ -67,7 +67,7 @@ object AdsAPI
     /**
      * All ad events are sent to this listener
      */
-    private var mSimpleEventsListener: (HashMap<String, String>) -> Unit = { CLog.d("7.0_AdsAPI", "mSimpleEventsListener not set") }
+    private var mSimpleEventsListener: (HashMap<String, String>) -> Unit = { CLog.d(TAG, "mSimpleEventsListener not set") }
 
     // Returns false only if the assignment itself throws.
     fun setSimpleEventsListener(simpleEventsListener: (HashMap<String, String>) -> Unit): Boolean {
@@ -130,10 +130,10 @@ object AdsAPI
                         repository.setZone(name, elements.toString())
                     }
                     mIsConfigSet = true
-                    CLog.d("7.0_AdsAPI", "all zones and config set")
+                    CLog.d(TAG, "all zones and config set")
 
                 } catch (e: Exception) {
-                    CLog.d("7.0_AdsAPI", "setConfig.CoroutineScope.launch Exception " + e.message)
+                    CLog.d(TAG, "setConfig.CoroutineScope.launch Exception " + e.message)
                 }
             }
 
@@ -145,7 +145,7 @@ object AdsAPI
             // and a bad config is reported only through the log.
             true
         } catch (e: Exception) {
-            CLog.d("7.0_AdsAPI", "setConfig Exception " + e.message)
+            CLog.d(TAG, "setConfig Exception " + e.message)
             mLastExceptionObj = e
             false
         }
@@ -164,7 +164,7 @@ object AdsAPI
         try {
             mConnectivityManagerObj = NetworkConnectivityManager(context)
             mConnectivityManagerObj?.waitForNetwork { isAvailable ->
-                CLog.d("7.0_AdsAPI", "Network changed: available = $isAvailable")
+                CLog.d(TAG, "Network changed: available = $isAvailable")
                 if (isAvailable) {
                     startOrResumeWaterfalls()
                 } else {
@@ -172,7 +172,7 @@ object AdsAPI
                 }
             }
 
-            CLog.d("7.0_AdsAPI", "Connectivity Manager initialized.")
+            CLog.d(TAG, "Connectivity Manager initialized.")
 
             mIsInitialized = true
         } catch (e: Exception) {
@@ -199,7 +199,7 @@ object AdsAPI
     // METHODS CALLED ON NETWORK CHANGED
     ///////////////////////////////////////////////////
     internal fun pauseWaterfalls() {
-        CLog.d("7.0_AdsAPI", "pauseWaterfalls")
+        CLog.d(TAG, "pauseWaterfalls")
         try {
             for ((_, value) in mCurrentMap) {
                 // Only started waterfalls are paused. Idle, finished or already paused ones are
@@ -209,12 +209,12 @@ object AdsAPI
                 }
             }
         } catch (e: Exception) {
-            CLog.d("7.0_AdsAPI", "pauseWaterfalls Exception " + e.message)
+            CLog.d(TAG, "pauseWaterfalls Exception " + e.message)
         }
     }
     
     fun cancelWaterfalls() {
-        CLog.d("7.0_AdsAPI", "cancelWaterfalls")
+        CLog.d(TAG, "cancelWaterfalls")
         try {
             for ((_, value) in mCurrentMap) {
                 // Every unfinished waterfall is cancelled, paused ones included.
@@ -223,12 +223,12 @@ object AdsAPI
                 }
             }
         } catch (e: Exception) {
-            CLog.d("7.0_AdsAPI", "cancelWaterfalls Exception " + e.message)
+            CLog.d(TAG, "cancelWaterfalls Exception " + e.message)
         }
     }
     
     internal fun startOrResumeWaterfalls() {
-        CLog.d("7.0_AdsAPI", "startOrResumeWaterfalls")
+        CLog.d(TAG, "startOrResumeWaterfalls")
         try {
             mCurrentMap.forEach { entry ->
                 val value = entry.value
@@ -248,7 +248,7 @@ object AdsAPI
                 }
             }
         } catch (e: Exception) {
-            CLog.d("7.0_AdsAPI", "startOrResumeWaterfalls Exception " + e.message)
+            CLog.d(TAG, "startOrResumeWaterfalls Exception " + e.message)
         }
     }
     
@@ -397,7 +397,7 @@ object AdsAPI
      */
     @JvmStatic
     fun loadAd(context: Context, zoneStrParameter: String, externalIdStr: String, allowCache: Boolean, adRequestListener: AdRequestListener): AdRequest? {
-        CLog.d("7.0_AdsAPI", "loadAd")
+        CLog.d(TAG, "loadAd")
         var zoneStr = zoneStrParameter
         var adRequestObj: AdRequest? = null
         var bolLoadFromCache = false
@@ -415,7 +415,7 @@ object AdsAPI
         try {
             // If there was no current adRequest in the map we'll try to look for cached adRequest
             if (adRequestObj == null && allowCache) {
-                CLog.d("7.0_AdsAPI", "No current ad request. Looking for cached ad request")
+                CLog.d(TAG, "No current ad request. Looking for cached ad request")
 
                 val adRequestObjCached = getCachedAd(zoneStr)
                 if (adRequestObjCached != null) {
@@ -423,9 +423,9 @@ object AdsAPI
                     if (adRequestObjCached.waterfallObj.isSuccess && adRequestObjCached.isValid()) {
                         bolLoadFromCache = true
                         adRequestObj = adRequestObjCached
-                        CLog.d("7.0_AdsAPI", "Cached ad request FOUND")
-                    } else CLog.d("7.0_AdsAPI", "Cached ad request found was not successfull")
-                } else CLog.d("7.0_AdsAPI", "No cached ad request found")
+                        CLog.d(TAG, "Cached ad request FOUND")
+                    } else CLog.d(TAG, "Cached ad request found was not successfull")
+                } else CLog.d(TAG, "No cached ad request found")
             }
 
             // If there was already a current adRequest we should check first if it has already been successfull and has ad available
@@ -433,13 +433,13 @@ object AdsAPI
 
                 // Check if the current ad request was successful
                 if (!adRequestObj.waterfallObj.isSuccess) {
-                    CLog.d("7.0_AdsAPI", "Current ad request found but is was not SUCCESSFULL Yet. Looking for cached ad request")
+                    CLog.d(TAG, "Current ad request found but is was not SUCCESSFULL Yet. Looking for cached ad request")
 
                     val adRequestObjCached = getCachedAd(zoneStr)
                     if (adRequestObjCached != null) {
                         // We've found a valid cached ad request
                         if (adRequestObjCached.waterfallObj.isSuccess && adRequestObjCached.isValid()) {
-                            CLog.d("7.0_AdsAPI", "Valid cached ad request FOUND")
+                            CLog.d(TAG, "Valid cached ad request FOUND")
                             bolLoadFromCache = true
 
                             // Depending on prioritized we might want to cancel showing current ad request and return cached ad request instead
@@ -447,14 +447,14 @@ object AdsAPI
                                 adRequestObj.waterfallObj.cancel()
                             }
                             adRequestObj = adRequestObjCached
-                        } else CLog.d("7.0_AdsAPI", "Cached ad request found was not successfull")
-                    } else CLog.d("7.0_AdsAPI", "No cached ad request found")
-                } else CLog.d("7.0_AdsAPI", "Current ad request with status SUCCESS")
+                        } else CLog.d(TAG, "Cached ad request found was not successfull")
+                    } else CLog.d(TAG, "No cached ad request found")
+                } else CLog.d(TAG, "Current ad request with status SUCCESS")
             }
             
             // A successful cached ad request was found
             if (bolLoadFromCache && adRequestObj != null) {
-                CLog.d("7.0_AdsAPI", "Returning CACHED_AD_AVAILABLE")
+                CLog.d(TAG, "Returning CACHED_AD_AVAILABLE")
                 adRequestObj.adRequestListener = adRequestListener
                 adRequestObj.adRequestInitStatus = AdRequestInitStatus.CACHED_AD_AVAILABLE
 
@@ -463,32 +463,32 @@ object AdsAPI
             // Update the request listener for the new "owner" of a running, paused or successful request
             else if (adRequestObj != null) {
                 if (adRequestObj.waterfallObj.isStarted) {
-                    CLog.d("7.0_AdsAPI", "Returning WATERFALL_RUNNING")
+                    CLog.d(TAG, "Returning WATERFALL_RUNNING")
                     adRequestObj.adRequestListener = adRequestListener
                     adRequestObj.adRequestInitStatus = AdRequestInitStatus.WATERFALL_RUNNING
                 }
                 else if (adRequestObj.waterfallObj.isPaused && !isNetworkAvailable()) {
-                    CLog.d("7.0_AdsAPI", "Returning WATERFALL_PAUSED")
+                    CLog.d(TAG, "Returning WATERFALL_PAUSED")
                     adRequestObj.adRequestListener = adRequestListener
                     adRequestObj.adRequestInitStatus = AdRequestInitStatus.WATERFALL_NO_NETWORK
                 }
                 else if (adRequestObj.waterfallObj.isPaused && isNetworkAvailable()) {
-                    CLog.d("7.0_AdsAPI", "Returning WATERFALL_RUNNING")
+                    CLog.d(TAG, "Returning WATERFALL_RUNNING")
                     startOrResumeWaterfalls()
                     adRequestObj.adRequestListener = adRequestListener
                     adRequestObj.adRequestInitStatus = AdRequestInitStatus.WATERFALL_RUNNING
                 }
                 else if (adRequestObj.waterfallObj.isSuccess) {
-                    CLog.d("7.0_AdsAPI", "Returning AD_AVAILABLE")
+                    CLog.d(TAG, "Returning AD_AVAILABLE")
                     adRequestObj.adRequestListener = adRequestListener
                     adRequestObj.adRequestInitStatus = AdRequestInitStatus.AD_AVAILABLE
                 }
                 // In any other case we'll start a new waterfall
                 else if (adRequestObj.waterfallObj.isFinished) {
-                    CLog.d("7.0_AdsAPI", "adrequest was finished. Start new instead")
+                    CLog.d(TAG, "adrequest was finished. Start new instead")
                     adRequestObj = null
                 } else {
-                    CLog.d("7.0_AdsAPI", "adrequest had status " + adRequestObj.getWaterfallState().name + ". Start new instead")
+                    CLog.d(TAG, "adrequest had status " + adRequestObj.getWaterfallState().name + ". Start new instead")
                     adRequestObj = null
                 }
             }
@@ -496,11 +496,11 @@ object AdsAPI
             // Did we have current OR cached request?
             if (adRequestObj == null) {
                 if (mIsConfigSet) {
-                    CLog.d("7.0_AdsAPI", "Starting NEW ad request")
+                    CLog.d(TAG, "Starting NEW ad request")
                     adRequestObj = startNewRequest(context, zoneStr, externalIdStr, adRequestListener, customAdViewList)
                 } else {
                     // No cached or current ad request available and config not set so return empty adRequest.
-                    CLog.d("7.0_AdsAPI", "No ad request available and no config available")
+                    CLog.d(TAG, "No ad request available and no config available")
 
                     // This placeholder is stored in neither map, so a loadAd made after the config
                     // arrives starts a real request.
@@ -509,7 +509,7 @@ object AdsAPI
                 }
             }
         } catch (e: Exception) {
-            CLog.d("7.0_AdsAPI", "prepareAd Exception " + e.message)
+            CLog.d(TAG, "prepareAd Exception " + e.message)
             adRequestObj!!.adRequestInitStatus = AdRequestInitStatus.REQUEST_ERROR
             adRequestObj.waterfallObj.message = "prepareAd Exception " + e.message
         }
@@ -558,7 +558,7 @@ object AdsAPI
      * @param type You shouldn't really supply this unless you know what you're doing
      */
     @JvmStatic
-    fun sendPurchaseEvent(name: String = "app_iap", type: String = "IN_APP_EVENT", value: Long, currencyCode: String, valueCount: Int = 1, customParams: HashMap<String, String>) {
+    fun sendPurchaseEvent(name: String = Constants.IN_APP_PURCHASE_DEFAULT_STAT_NAME, type: String = Constants.STAT_TYPE_IN_APP, value: Long, currencyCode: String, valueCount: Int = 1, customParams: HashMap<String, String>) {
         DoraSDK.sendPurchaseEvent(name, type, value, currencyCode, valueCount, customParams)
     }
 

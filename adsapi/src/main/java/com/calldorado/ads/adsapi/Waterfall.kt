@@ -493,7 +493,7 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
             }
         } catch (e: Exception) {
             CLog.d(TAG, "pause Exception " + e.message)
-            message = "7.0_Waterfall" + "pause Exception " + e.message
+            message = TAG + "pause Exception " + e.message
             raiseWaterfallEventFromString("error")
         }
     }
@@ -515,7 +515,7 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
             }
         } catch (e: Exception) {
             CLog.d(TAG, "resume Exception " + e.message)
-            message = "7.0_Waterfall" + "resume Exception " + e.message
+            message = TAG + "resume Exception " + e.message
             raiseWaterfallEventFromString("error")
         }
     }
