@@ -153,9 +153,9 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
             }
         }
 
-    fun raiseAdEventFromString(stringStr: String) {
+    fun raiseAdEventFromString(eventStr: String) {
         try {
-            val eventNameStr = stringStr.lowercase(Locale.ROOT)
+            val eventNameStr = eventStr.lowercase(Locale.ROOT)
             var isFirst = false
             // Names not in the map, such as "reward", "provider_initialized" and "revenue_params",
             // always report is_first as false.
@@ -217,9 +217,9 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
         }
     }
 
-    fun raiseWaterfallEventFromString(stringStr: String) {
+    fun raiseWaterfallEventFromString(eventStr: String) {
         try {
-            val eventNameStr = stringStr.lowercase(Locale.ROOT)
+            val eventNameStr = eventStr.lowercase(Locale.ROOT)
             var isFirst = false
             if (mMapWaterfallEventsReported.containsKey(eventNameStr)) {
                 // A containsKey check guards this lookup, so an unknown name never adds a new key

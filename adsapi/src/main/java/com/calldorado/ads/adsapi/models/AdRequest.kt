@@ -121,10 +121,10 @@ data class AdRequest (
     }
     //endregion
 
-    fun raiseAdEventFromString(stringStr: String, messageStr: String = "") {
+    fun raiseAdEventFromString(eventStr: String, messageStr: String = "") {
         try {
             // Lower-cased so "Clicked" and "clicked" share one first-occurrence flag.
-            val eventNameStr = stringStr.lowercase(Locale.getDefault())
+            val eventNameStr = eventStr.lowercase(Locale.getDefault())
             var isFirstBoolean = false
 
             // Names outside this map still reach the listener switch, but always with is_first
