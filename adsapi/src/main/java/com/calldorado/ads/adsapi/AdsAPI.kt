@@ -95,8 +95,7 @@ object AdsAPI
             // makes the JSONObject constructor throw JSONException.
             val zonesFromConfig: String = DoraSDK.getConfigValue("cdo_ads", "waterfall", "")
             if (zonesFromConfig.isNotEmpty()) {
-                val jsoZonesFromConfig = JSONObject(zonesFromConfig)
-                setConfig(jsoZonesFromConfig, context)
+                setConfig(JSONObject(zonesFromConfig), context)
             }
         }
     }
@@ -505,7 +504,7 @@ object AdsAPI
                     // This placeholder is stored in neither map, so a loadAd made after the config
                     // arrives starts a real request.
                     adRequestObj = AdRequest(context, zoneStr, externalIdStr = externalIdStr, adRequestListener = adRequestListener, customAdViewList = customAdViewList)
-                    adRequestObj!!.adRequestInitStatus = AdRequestInitStatus.WATERFALL_NO_CONFIG
+                    adRequestObj.adRequestInitStatus = AdRequestInitStatus.WATERFALL_NO_CONFIG
                 }
             }
         } catch (e: Exception) {
@@ -609,9 +608,9 @@ object AdsAPI
      *
      * @param mapEventsData Usually this is the returned hashmap coming from AdRequestListener event.
      */
-    private fun sendInAppAdEvent(mapEventsData: java.util.HashMap<String, String>) {
+    private fun sendInAppAdEvent(mapEventsData: HashMap<String, String>) {
         // Create a copy but remove name and type
-        val eventMapCopy = java.util.HashMap<String, String>()
+        val eventMapCopy = HashMap<String, String>()
         // A copy is used so that removing name and type does not change the map handed to the user
         // listener afterwards.
         eventMapCopy.putAll(mapEventsData)
@@ -630,7 +629,7 @@ object AdsAPI
      * @param mapEventsData Event data
      * @return true if the listener was invoked
      */
-    private fun invokeSimpleEventsListener(mapEventsData: java.util.HashMap<String, String>): Boolean {
+    private fun invokeSimpleEventsListener(mapEventsData: HashMap<String, String>): Boolean {
         return try {
             // A type already present is kept. Without one, a zone starting with "in_app" in any
             // case gets IN_APP_AD_EVENT, and a name starting with "cdo_" is renamed. For example,
@@ -660,7 +659,7 @@ object AdsAPI
             // Send all events to user's listener
             mSimpleEventsListener.invoke(mapEventsData)
             true
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             false
         }
