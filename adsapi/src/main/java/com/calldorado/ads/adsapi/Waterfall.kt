@@ -190,7 +190,7 @@ class Waterfall(val context: Context, val customAdViewList: List<CustomAdView>) 
                 "success" -> {
                     // Only AppLovin native bidding loaders using template 3 add
                     // media_aspect_ratio, and only when it is not blank.
-                    attachAdAspectRatioToMapIfNeeded(mAdLoaderObj, mapAdEvent);
+                    attachAdAspectRatioToMapIfNeeded(mAdLoaderObj, mapAdEvent)
                     mAdRequestObj!!.listener.onAdSuccess(mAdRequestObj!!, mapAdEvent)
 
                 }

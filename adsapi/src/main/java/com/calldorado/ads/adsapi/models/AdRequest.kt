@@ -355,7 +355,7 @@ data class AdRequest (
             if (expirationLong == null) {
                 // Default expiry is 3,600,000 ms; filled at t, the ad is valid up to t + 3,599,999
                 // ms.
-                expirationLong = 60 * 60 * 1000 * 1L       //an hour
+                expirationLong = AdProfileModel.DEFAULT_EXPIRATION
             }
             return (System.currentTimeMillis() - mFillTimeLng < expirationLong
                     && getClickedTime() == 0L)
@@ -380,8 +380,8 @@ data class AdRequest (
         try {
             // Overwrites the zone on every profile in the caller's list, so shared profile objects
             // change too.
-            for ((_, v) in profilesList.withIndex()) {
-                v.zone = zoneStr
+            for (profile in profilesList) {
+                profile.zone = zoneStr
             }
 
             // A new waterfall each start, so a restart never carries index or state from the
